@@ -1,0 +1,33 @@
+package com.af.v4.system.common.liuli.utils;
+
+import com.af.v4.system.common.core.enums.EnvType;
+
+import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
+
+/**
+ * 应用工具类
+ */
+@Component
+public class ApplicationUtils {
+
+    private final Environment environment;
+
+    public ApplicationUtils(Environment environment) {
+        this.environment = environment;
+    }
+
+    /**
+     * 获取租户名称
+     */
+    public String getTenantName() {
+        return environment.getProperty("tenant.name", "standard");
+    }
+
+    /**
+     * 获取运行环境类型
+     */
+    public EnvType getEnvType() {
+        return EnvType.valueOf(environment.getProperty("spring.profiles.active", "dev").toUpperCase());
+    }
+}
