@@ -332,7 +332,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         String path = pathAttribute.getValue();
         String folderName = getFolderName();
         return parentModuleName == null
-                ? moduleName + "/" + folderName + "/" + path
+                ? (moduleName == null ? "" : moduleName + "/") + folderName + "/" + path
                 : parentModuleName + "/" + moduleName + "/" + folderName + "/" + path;
     }
 
