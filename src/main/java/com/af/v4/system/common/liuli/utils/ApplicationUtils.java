@@ -2,6 +2,8 @@ package com.af.v4.system.common.liuli.utils;
 
 import com.af.v4.system.common.core.enums.EnvType;
 
+import java.util.Arrays;
+
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
@@ -25,9 +27,9 @@ public class ApplicationUtils {
     }
 
     /**
-     * 获取运行环境类型
+     * 获取运行环境类型：激活的profile中含prod时为生产环境，否则为开发环境
      */
     public EnvType getEnvType() {
-        return EnvType.valueOf(environment.getProperty("spring.profiles.active", "dev").toUpperCase());
+        return Arrays.stream(environment.getActiveProfiles()).anyMatch("prod"::equalsIgnoreCase) ? EnvType.PROD : EnvType.DEV;
     }
 }

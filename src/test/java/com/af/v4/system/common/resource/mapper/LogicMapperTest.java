@@ -70,6 +70,16 @@ class LogicMapperTest {
     }
 
     @Test
+    void readsSourceUnderSeveralActiveProfiles() {
+        System.setProperty("spring.profiles.active", "prod,redis");
+        try (AnnotationConfigApplicationContext prod = new AnnotationConfigApplicationContext("com.af.v4.system.common")) {
+            assertEquals("return \"root\";\n", prod.getBean(LogicMapper.class).getResource("rootLogic").getSource());
+        } finally {
+            System.clearProperty("spring.profiles.active");
+        }
+    }
+
+    @Test
     void fallsBackToLiuLiUnlessChecking() {
         AbstractResourceMapper.CommonResource resource = mapper.getResource("cloudLogic");
         assertEquals(AbstractResourceMapper.DEFAULT_CLOUD_DATA_PATH_VALUE, resource.getPath());
