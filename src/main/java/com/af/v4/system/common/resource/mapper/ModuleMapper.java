@@ -41,7 +41,7 @@ public class ModuleMapper {
     /**
      * 模块标签名称
      */
-    private static final String MODE_NAME = "module";
+    private static final String MODULE_NAME = "module";
 
     /**
      * 导入模块标签名称
@@ -100,10 +100,7 @@ public class ModuleMapper {
         if (!isRunningInIDEA()) {
             // 通过JSON配置读取
             try {
-                JsonTools.readJsonArrayFile(BASE_TENANT_CONFIG_PATH).forEach(moduleObj -> {
-                    String moduleName = moduleObj.toString();
-                    addTenantModule(moduleName);
-                });
+                JsonTools.readJsonArrayFile(BASE_TENANT_CONFIG_PATH).forEach(moduleObj -> addTenantModule(moduleObj.toString()));
             } catch (Exception e) {
                 LOGGER.error("通过读取JSON配置加载租户模块失败", e);
             }
@@ -154,7 +151,7 @@ public class ModuleMapper {
      * 解析工程模块
      */
     private void parseProjectModule(Element root) {
-        Iterator<Element> it = root.elementIterator(MODE_NAME);
+        Iterator<Element> it = root.elementIterator(MODULE_NAME);
         while (it.hasNext()) {
             Element elm = it.next();
             String name = elm.attribute("name").getValue();
