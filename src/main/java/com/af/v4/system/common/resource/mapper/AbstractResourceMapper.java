@@ -231,13 +231,12 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         JSONObject liuliContent = liuLiConfigService.get(alias);
         if (liuliContent != null) {
             JSONObject globalProp = liuliContent.getJSONObject("$globalProp");
-            T res = buildResource(
+            return buildResource(
                     globalProp.optString("module", null),
                     alias,
                     DEFAULT_CLOUD_DATA_PATH_VALUE,
                     liuliContent,
                     liuliContent.getJSONObject("$configProp").toMap());
-            return res;
         }
         return null;
     }
@@ -343,14 +342,13 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         T resource = buildResourceImpl(moduleName, key, path, liuliValue, attrMap);
         if (!path.equals(DEFAULT_CLOUD_DATA_PATH_VALUE)) {
             if (map.containsKey(key)) {
-                T t = map.get(key);
-                ResourceType resType = getResType();
-                if (isBinaryResource() && t.getPath().equals(resource.getPath())) {
+                T existingResource = map.get(key);
+                if (isBinaryResource() && existingResource.getPath().equals(resource.getPath())) {
                     return resource;
                 }
                 throw new ServiceException(
-                        resType + "资源[" + key + "]重复注册：已存在资源：模块["
-                                + t.getModuleName() + "],路径[" + t.getPath()
+                        getResType() + "资源[" + key + "]重复注册：已存在资源：模块["
+                                + existingResource.getModuleName() + "],路径[" + existingResource.getPath()
                                 + "];待注册资源：模块["
                                 + resource.getModuleName() + "],路径["
                                 + resource.getPath() + "];", 506);
